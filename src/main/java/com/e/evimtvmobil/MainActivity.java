@@ -47,7 +47,8 @@ public class MainActivity extends AppCompatActivity {
     public FTPClient client; // define object
     public long getfilesize = 0;
     String cihazid = "";
-    Timer timer = new Timer();
+    Timer timer;
+    Thread indirme;
     Integer Servisdurduruldumu = 0;
     Integer mesajsayimi = 0;
 
@@ -119,6 +120,20 @@ public class MainActivity extends AppCompatActivity {
         System.out.println("onResume:***********************************************************************************");
         Servisdurduruldumu = 0;
         stopService();
+        videoview.resume();
+
+        timer = new Timer();
+        TimerTask t = new TimerTask() {
+
+            @Override
+            public void run() {
+                System.out.println("main:*******************************************************************************************");
+                Videoindir();
+            }
+
+        };
+
+        timer.scheduleAtFixedRate(t, 1000, 60000);
     }
 
     public void kapatmaonay() {
@@ -234,18 +249,6 @@ public class MainActivity extends AppCompatActivity {
 
         Videostart();
 
-        TimerTask t = new TimerTask() {
-
-            @Override
-            public void run() {
-                System.out.println("main:*******************************************************************************************");
-                Videoindir();
-            }
-
-        };
-
-        timer.scheduleAtFixedRate(t, 1000, 60000);
-
     }
 
     void ipgirisi() {
@@ -284,16 +287,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void copyFile(File sourceLocation, File targetLocation) throws FileNotFoundException, IOException {
-        InputStream in = new FileInputStream(sourceLocation);
-        OutputStream out = new FileOutputStream(targetLocation);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(sourceLocation);
+             OutputStream out = new FileOutputStream(targetLocation)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     private MediaPlayer.OnErrorListener mOnErrorListener = new MediaPlayer.OnErrorListener() {
@@ -322,10 +323,10 @@ public class MainActivity extends AppCompatActivity {
         if (file2.exists()) {
             try {
                 copyFile(new File(localpath, "RTvMobil/video1.mp4"), new File(localpath, "RTvMobil/video.mp4"));
+                file2.delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            file2.delete();
         }
 
 
@@ -345,7 +346,11 @@ public class MainActivity extends AppCompatActivity {
 
     void Videoindir() {
 
-        new Thread(new Runnable() {
+        if (indirme != null && indirme.isAlive()) {
+            return;
+        }
+
+        indirme = new Thread(new Runnable() {
 
             public void run() {
 
@@ -353,14 +358,6 @@ public class MainActivity extends AppCompatActivity {
                 client.setPassive(true);
 
                 File file1 = new File(localpath, "RTvMobil/video.mp4");
-
-                if (client.isConnected()) {
-                    try {
-                        client.disconnect(true);
-                    } catch (IOException | FTPIllegalReplyException | FTPException e) {
-
-                    }
-                }
 
                 try {
                     client.connect(ip, 54001);
@@ -395,10 +392,8 @@ public class MainActivity extends AppCompatActivity {
                                     new MyTransferListener()
                             );
 
-                            try {
-                                FileWriter out = new FileWriter(new File(localpath, "RTvMobil/" + cihazid + ".gnc"));
+                            try (FileWriter out = new FileWriter(new File(localpath, "RTvMobil/" + cihazid + ".gnc"))) {
                                 out.write(cihazid + " 2222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222");
-                                out.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -410,9 +405,18 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                 } catch (IOException | FTPIllegalReplyException | FTPException | FTPAbortedException | FTPDataTransferException e) {
+                } finally {
+                    if (client.isConnected()) {
+                        try {
+                            client.disconnect(true);
+                        } catch (IOException | FTPIllegalReplyException | FTPException e) {
+
+                        }
+                    }
                 }
             }
-        }).start();
+        });
+        indirme.start();
     }
 
     Handler FtpTransferCompleted_event = new Handler() {

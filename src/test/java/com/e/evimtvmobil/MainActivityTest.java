@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -37,8 +40,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
+import it.sauronsoftware.ftp4j.FTPClient;
 import tvsunucu.TvSunucu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +176,7 @@ public class MainActivityTest {
             ipGir("127.0.0.1", BUTTON_POSITIVE);
             File cihazVideo = new File(activity.localpath, "RTvMobil/video.mp4");
             bekle(() -> new File(tvDosya, "cihaz1.gnc").exists() && cihazVideo.exists());
+            bekle(() -> !activity.client.isConnected());
             assertArrayEquals(video, Files.readAllBytes(cihazVideo.toPath()));
             assertFalse(new File(activity.localpath, "RTvMobil/video1.mp4").exists());
             assertEquals(cihazVideo.getPath(), shadowOf(activity.videoview).getVideoPath());
@@ -181,6 +187,10 @@ public class MainActivityTest {
             shadowOf(activity.videoview).getOnPreparedListener().onPrepared(player);
             assertTrue(player.isLooping() && player.isPlaying());
             assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+            controller.pause().resume();
+            assertEquals(ShadowVideoView.RESUME, shadowOf(activity.videoview).getCurrentVideoState());
+            new File(tvDosya, "cihaz1.gnc").delete();
+            bekle(() -> new File(tvDosya, "cihaz1.gnc").exists());
             controller.pause();
 
             Files.write(new File(tvDosya, "video.mp4").toPath(), new byte[] {1, 2, 3});
@@ -193,6 +203,20 @@ public class MainActivityTest {
             ikinci.timer.cancel();
         } finally {
             sunucu.stop();
+        }
+    }
+
+    @Test
+    public void indirmeSurerkenYenisiBaslamaz() throws Exception {
+        try (ServerSocket cevapsiz = new ServerSocket(54001, 5, InetAddress.getByName("127.0.0.1"))) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ipGir("127.0.0.1", BUTTON_POSITIVE);
+            bekle(() -> activity.client != null);
+            FTPClient ilk = activity.client;
+            activity.Videoindir();
+            Thread.sleep(500);
+            assertSame(ilk, activity.client);
+            activity.timer.cancel();
         }
     }
 }
