@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
         String deviceId;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             deviceId = android.provider.Settings.Secure.getString(
                     context.getContentResolver(),
