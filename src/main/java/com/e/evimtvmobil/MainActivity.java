@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
 
         Servisdurduruldumu = 0;
 
-        videoview = (VideoView) findViewById(R.id.video1);
+        videoview = findViewById(R.id.video1);
 
         File Folder1 = new File(localpath, "RTvMobil");
 
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Folder1.mkdir();
             } catch (Exception e) {
-                Toast.makeText(this, String.valueOf("CreateDir: " + e.getMessage()), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "CreateDir: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             try {
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                 writer.flush();
                 writer.close();
             } catch (IOException e) {
-                Toast.makeText(this, String.valueOf("Createini: " + e.getMessage()), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Createini: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             try {
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
                 ini.put("connection", "Serverip", "");
                 ini.store();
             } catch (IOException e) {
-                Toast.makeText(this, String.valueOf("Writeini: " + e.getMessage()), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Writeini: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
 
