@@ -47,14 +47,7 @@ public class MyService extends Service {
         i.setAction(Intent.ACTION_MAIN);
         i.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        i.addFlags(0
-                | Intent.FLAG_ACTIVITY_SINGLE_TOP
-
-                | Intent.FLAG_ACTIVITY_CLEAR_TOP
-
-                | Intent.FLAG_ACTIVITY_NEW_TASK
-
-        );
+        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivity(i);
     }
